@@ -186,6 +186,14 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
     }
 
     /**
+     * @return true if a service is shown without the main list, so that its screens carry the
+     *         main-menu commands instead of Back
+     */
+    public final boolean isFullScreen() {
+        return hasPreselectedState();
+    }
+
+    /**
      * Checks run in order and stop at the first API whose checkPermission result is not 1, so one
      * missing grant is enough to show the permission screen instead of the splash.
      */
@@ -248,6 +256,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
                         // Push should match port 6000.
                         if (connections[i].equals("sms://:6000")) {
                             pushTriggered = true;
+                            showStatus();
                             startUpdate2();
                             // Wait until finished.
                             while (!updateFinished) {
@@ -322,8 +331,8 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
         // Save current state.
         appState.saveState(currentState,
                    currImg,
-                   postcardSession.getProduct(),
-                   postcardSession.getImage());
+                   postcardSession == null ? -1 : postcardSession.getProduct(),
+                   postcardSession == null ? null : postcardSession.getImage());
     }
 
     protected final void destroyApp(boolean unconditional) {
