@@ -2,8 +2,6 @@ package com.bratatra.pixota.ui;
 
 import com.bratatra.pixota.model.AppState;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -58,15 +56,11 @@ public class AlbumSession implements MidletContext {
     }
 
     /**
-     * A photo was chosen in the image browser.
+     * A photo was chosen in the image browser: it goes to the outbox. A screen shown after this
+     * call would hide the form of a connection failure.
      */
     protected void choose(String fileUrl) {
         appState.getOutbox().add(fileUrl, "");
-        confirm("Upload photos", "The photo is sent to your album.", browser.currentWidget);
-    }
-
-    protected final void confirm(String title, String text, Displayable next) {
-        Display.getDisplay(midlet).setCurrent(new Alert(title, text, null, AlertType.CONFIRMATION), next);
     }
 
     /**

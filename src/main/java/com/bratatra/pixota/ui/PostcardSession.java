@@ -70,8 +70,8 @@ public class PostcardSession extends AlbumSession implements CommandListener {
 
     protected void choose(String fileUrl) {
         image = fileUrl;
+        show(20);
         appState.getOutbox().add(fileUrl, productList.getString(product));
-        confirm("Print and post", "Your " + productList.getString(product) + " is ordered.", productList);
     }
 
     protected void back() {

@@ -110,13 +110,14 @@ public class ThumbnailList extends Canvas {
             return;
         }
         String name = getItem(focus).getName();
-        if (name.equals("UP") || name.endsWith("/")) {
+        // Pictures are the browsable names that are no folders; the rest are folders, "UP" and aliases.
+        if (AbstractImageBrowser.checkBrowsable(browser, name) && !name.endsWith("/")) {
+            browser.commandAction(List.SELECT_COMMAND, this);
+        } else {
             browser.stopImageLoader();
             browser.pageIndex = 0;
             browser.changeDirectory(name);
             browser.showCurrentDir2();
-        } else {
-            browser.commandAction(List.SELECT_COMMAND, this);
         }
     }
 

@@ -55,6 +55,7 @@ final class Emulator {
 
     /**
      * Starts the MIDlet with the shipped JAD.
+     * @return the MIDlet, or null if it ended while it started
      * @param properties "name: value" lines that replace or add JAD properties
      */
     static PixotaMIDlet start(String... properties) throws Exception {
@@ -70,7 +71,8 @@ final class Emulator {
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
             "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "phone.Phone",
             "--propertiesjad", file.getPath(), PixotaMIDlet.class.getName()});
-        running = (PixotaMIDlet) MIDletBridge.getCurrentMIDlet();
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        running = midlet instanceof PixotaMIDlet ? (PixotaMIDlet) midlet : null;
         return running;
     }
 
@@ -116,10 +118,16 @@ final class Emulator {
         fail("No command " + label + " on " + screen.getTitle());
     }
 
-    /** Accepts the terms and passes the notification. */
+    /** Accepts the terms, unless a former run did, and passes the notification. */
     static void accept(PixotaMIDlet midlet) throws Exception {
-        press(waitFor(midlet, "Terms & Conditions"), "Accept");
-        press(waitFor(midlet, "Notification"), "OK");
+        for (int i = 0; i < 200 && (Display.getDisplay(midlet).getCurrent() == null
+                || Display.getDisplay(midlet).getCurrent() instanceof SplashCanvas); i++) {
+            Thread.sleep(50);
+        }
+        if ("Terms & Conditions".equals(Display.getDisplay(midlet).getCurrent().getTitle())) {
+            press(waitFor(midlet, "Terms & Conditions"), "Accept");
+            press(waitFor(midlet, "Notification"), "OK");
+        }
     }
 
     /** A private field of the application, such as the AppState that PixotaMIDlet keeps. */
