@@ -668,13 +668,13 @@ abstract class AbstractImageBrowser
 										}
 									};
 									this.worker.setPriority(10);
-									this.worker.start();
 									
 									synchronized (this) {
+										// Started while this monitor is held, so the worker's
+										// notify can only come once wait() has released it.
+										this.worker.start();
 										try {
-											// Blocks until the worker notifies. A notify sent
-											// before wait() is reached would be lost, because no
-											// condition flag is checked.
+											// Blocks until the worker notifies.
 											wait();
 										} catch (InterruptedException e) {
 											this.logger.debug("createImage(), InterruptedException=" + e);
@@ -716,9 +716,9 @@ abstract class AbstractImageBrowser
 										}
 									};
 									this.worker.setPriority(10);
-									this.worker.start();
 									
 									synchronized (this) {
+										this.worker.start();
 										try {
 											wait();
 										} catch (InterruptedException e) {

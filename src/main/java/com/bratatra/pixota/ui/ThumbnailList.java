@@ -64,9 +64,16 @@ public class ThumbnailList extends Canvas {
      * @return how many items fit on the screen at once
      */
     public int getVisibleCount() {
+        return Math.min(size(), rows() * perRow());
+    }
+
+    private int rows() {
         // The grid keeps a line at the bottom for the name of the focused item.
-        int rows = Math.max(1, (getHeight() - titleHeight() * (1 + displayMode)) / rowHeight());
-        return Math.min(size(), displayMode == 1 ? rows * COLUMNS : rows);
+        return Math.max(1, (getHeight() - titleHeight() * (1 + displayMode)) / rowHeight());
+    }
+
+    private int perRow() {
+        return displayMode == 1 ? COLUMNS : 1;
     }
 
     public int size() {
@@ -84,7 +91,7 @@ public class ThumbnailList extends Canvas {
 
     protected void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
-        int step = displayMode == 1 && (action == UP || action == DOWN) ? COLUMNS : 1;
+        int step = action == UP || action == DOWN ? perRow() : 1;
         if (action == FIRE) {
             open();
         } else if (action == UP || (action == LEFT && displayMode == 1)) {
@@ -122,8 +129,8 @@ public class ThumbnailList extends Canvas {
     }
 
     private void scrollToFocus() {
-        int perRow = displayMode == 1 ? COLUMNS : 1;
-        int visible = Math.max(perRow, getVisibleCount() - getVisibleCount() % perRow);
+        int perRow = perRow();
+        int visible = rows() * perRow;
         if (focus < top) {
             top = focus - focus % perRow;
         } else if (focus >= top + visible) {
@@ -159,11 +166,11 @@ public class ThumbnailList extends Canvas {
         if (pageCount > 1) {
             g.drawString((pageIndex + 1) + "/" + pageCount, width - 2, 2, Graphics.RIGHT | Graphics.TOP);
         }
-        int cellWidth = displayMode == 1 ? width / COLUMNS : width;
+        int cellWidth = width / perRow();
         for (int i = top; i < size(); i++) {
             int cell = i - top;
-            int cellX = displayMode == 1 ? cell % COLUMNS * cellWidth : 0;
-            int cellY = titleHeight() + (displayMode == 1 ? cell / COLUMNS : cell) * rowHeight;
+            int cellX = cell % perRow() * cellWidth;
+            int cellY = titleHeight() + cell / perRow() * rowHeight;
             if (cellY + rowHeight > getHeight() - titleHeight() * displayMode) {
                 break;
             }

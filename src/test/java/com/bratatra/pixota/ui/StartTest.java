@@ -61,7 +61,7 @@ public class StartTest {
 
     @Test
     public void viewAlbumAndHelpGoToThePlatform() throws Exception {
-        final List<String> requests = new ArrayList<>();
+        final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
         Message.addListener((level, title, text, e) -> requests.add(text));
         PixotaMIDlet midlet = start(UNREGISTERED);
         accept(midlet);
@@ -70,7 +70,9 @@ public class StartTest {
             main.setSelectedIndex(i, true);
             midlet.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, main);
         }
-        Thread.sleep(500);
+        for (int i = 0; i < 100 && requests.size() < 2; i++) {
+            Thread.sleep(50);
+        }
         assertTrue(requests.toString(), requests.toString().indexOf("http://localhost:8765/album") != -1);
         assertTrue(requests.toString(), requests.toString().indexOf("http://localhost:8765/help") != -1);
         waitFor(midlet, "Select Option");
@@ -89,6 +91,7 @@ public class StartTest {
         press(question, "Cancel");
         waitFor(midlet, "Select Option");
         ((AppState) field(midlet, "appState")).getSettings().setElementAt(new Integer(0), 0);
+        midlet.pauseApp();
         press(main, "Exit");
         press(waitFor(midlet, "Application Menu"), "Yes");
 
