@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
@@ -328,7 +329,7 @@ public class AppState implements MessageListener {
             }
             return contact;
         } catch (SecurityException e) {
-            raise("denied_data_alert", e.getMessage());
+            raise("denied_data_alert", "Access to the contacts was denied: " + e.getMessage());
         } catch (PIMException e) {
             log.error("findContact(), PIMException: " + e);
         } finally {
@@ -358,7 +359,7 @@ public class AppState implements MessageListener {
             }
             item.commit();
         } catch (SecurityException e) {
-            raise("denied_data_alert", e.getMessage());
+            raise("denied_data_alert", "Access to the contacts was denied: " + e.getMessage());
         } catch (PIMException e) {
             log.error("storeContact(), PIMException: " + e);
         } finally {
@@ -593,7 +594,7 @@ public class AppState implements MessageListener {
         }
     }
 
-    private void close(javax.microedition.io.Connection connection) {
+    private void close(Connection connection) {
         try {
             if (connection != null) {
                 connection.close();

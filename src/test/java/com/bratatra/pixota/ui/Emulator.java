@@ -76,9 +76,9 @@ final class Emulator {
         return running;
     }
 
-    /** Ends the running MIDlet as the phone does, which lets it save and close its stores. */
+    /** Ends the MIDlet, unless it ended itself, as the phone does: it saves and closes its stores. */
     static void stop() {
-        if (running != null) {
+        if (running != null && MIDletBridge.getCurrentMIDlet() == running) {
             running.destroyApp(true);
             running = null;
         }
