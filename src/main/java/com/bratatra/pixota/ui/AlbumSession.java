@@ -3,7 +3,6 @@ package com.bratatra.pixota.ui;
 import com.bratatra.pixota.model.AppState;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
