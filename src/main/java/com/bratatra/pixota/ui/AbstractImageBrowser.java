@@ -158,6 +158,7 @@ abstract class AbstractImageBrowser
 			// Going up is ignored at the root. pageIndex is reset because the parent directory
 			// restarts at page 0.
 			if ((command == this.goUpCommand) && (!this.currentPath.equals("/"))) {
+				stopImageLoader();
 				this.pageIndex = 0;
 				changeDirectory("UP");
 				showCurrentDir2();
@@ -165,6 +166,7 @@ abstract class AbstractImageBrowser
 				Display.getDisplay(this.context.getMidlet()).setCurrent(getDisplaySelector());
 			}
 		} else if ((displayable == this.viewSelectList) && (command == List.SELECT_COMMAND)) {
+			stopImageLoader();
 			this.pageIndex = 0;
 			this.selectedIndex = 0;
 			this.focusIndex = 0;
@@ -512,13 +514,11 @@ abstract class AbstractImageBrowser
 		this.imageLoader = new LoaderTask()
 		{
 			private JpegDecoder decoder;
-			private volatile boolean running = false;
+			private volatile boolean running = true;
 			private volatile boolean finished = false;
 			private Object lock;
 			
 			public final void run() {
-				this.running = true;
-				
 				AppState appState = AbstractImageBrowser.this.context.getAppState();
 				
 				// The browser's fields are read from this thread without synchronization. running
@@ -634,10 +634,11 @@ abstract class AbstractImageBrowser
 								public final void setSize(int width, int height)
 									throws Exception
 								{
-									// Dimensions are divided by sampleStep (8). For example, a
-									// 1600x1200 image yields a 200x150 pixel buffer.
-									this.scaledWidth = (width / this.sampleStep);
-									this.scaledHeight = (height / this.sampleStep);
+									// Dimensions are divided by sampleStep (8), rounded up so the
+									// last sampled row and column fit. For example, a 1600x1200
+									// image yields a 200x150 pixel buffer.
+									this.scaledWidth = ((width + this.sampleStep - 1) / this.sampleStep);
+									this.scaledHeight = ((height + this.sampleStep - 1) / this.sampleStep);
 									this.pixels = new int[this.scaledWidth * this.scaledHeight];
 								}
 								
@@ -755,11 +756,15 @@ abstract class AbstractImageBrowser
 							}
 							
 							InputStream stream = connection.openInputStream();
-							int[] resolution = this.decoder.decode(stream);
-							AbstractImageBrowser.this.log.debug("width=" + resolution[0]);
-							AbstractImageBrowser.this.log.debug("width=" + resolution[1]);
-							stream.close();
-							connection.close();
+							int[] resolution;
+							try {
+								resolution = this.decoder.decode(stream);
+								AbstractImageBrowser.this.log.debug("width=" + resolution[0]);
+								AbstractImageBrowser.this.log.debug("width=" + resolution[1]);
+							} finally {
+								stream.close();
+								connection.close();
+							}
 							
 							AbstractImageBrowser.this.log.debug("free mem=" + Runtime.getRuntime().freeMemory());
 							AbstractImageBrowser.this.log.debug("free total=" + Runtime.getRuntime().totalMemory());
@@ -874,12 +879,12 @@ abstract class AbstractImageBrowser
 				}
 				
 				// Wakes stopImageLoader, which waits on the browser because setLock(this) passes
-				// the browser as the lock.
+				// the browser as the lock. finished is set under the same lock, so the caller
+				// either sees it or is already waiting.
 				synchronized (this.lock) {
+					this.finished = true;
 					this.lock.notify();
 				}
-				
-				this.finished = true;
 			}
 			
 			protected final void setLock(Object object) {
@@ -905,10 +910,12 @@ abstract class AbstractImageBrowser
 	protected final void stopImageLoader() {
 		if (this.imageLoader != null) {
 			// Cancellation runs on its own thread. The caller waits on this object and is woken by
-			// cancel's notify, unless the loader has already finished.
+			// cancel's notify, unless the loader has already finished. The thread cancels the loader
+			// of this call, not the one that a later call may have started by then.
+			final LoaderTask loader = this.imageLoader;
 			new Thread() {
 				public final void run() {
-					AbstractImageBrowser.this.imageLoader.cancel();
+					loader.cancel();
 				}
 			}
 			.start();

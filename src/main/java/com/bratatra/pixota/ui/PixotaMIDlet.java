@@ -218,8 +218,11 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
         }
 
         if (start) {
-            // Show the simple splash screen.
-            display.setCurrent(new SplashCanvas());
+            // Show the simple splash screen, at the first start only: a resumed application
+            // keeps the screen it showed when it was paused.
+            if (firstStart) {
+                display.setCurrent(new SplashCanvas());
+            }
         } else {
             showPermissionRequired();
             return;
@@ -230,7 +233,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
          */
         try {
             // startApp() runs again after every pauseApp(); this guard keeps AppState from being
-            // rebuilt, so resuming only re-shows the splash and returns.
+            // rebuilt, so resuming returns to the screen shown before the pause.
             if (firstStart == false) {
                 return;
             }
@@ -294,14 +297,9 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
                 // Is DO_NOT_DELETE contact existing?
                 VirtualContact contact = appState.findContact("DO_NOT_DELETE");
 
-                // With no DO_NOT_DELETE contact, startApp() returns before showNextScreen(), so
-                // the splash stays up.
-                if (contact == null) {
-                    return;
-                }
-
-                // Empty contact field resets the mobile number.
-                if (contact.getNumber().equals("")) {
+                // Empty contact field resets the mobile number. A contact list that cannot be
+                // read (null) leaves the registration as it is.
+                if ((contact != null) && contact.getNumber().equals("")) {
                     String name = "";
                     appState.setRegistration(name, false, false);
                 }

@@ -8,6 +8,7 @@ import static com.bratatra.pixota.ui.Emulator.start;
 import static com.bratatra.pixota.ui.Emulator.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -209,6 +210,11 @@ public class BrowserTest {
         openEntry(browser, "Phone memory/");
         assertEquals(32, icon(browser, "big.jpg").getHeight());
         assertTrue(((AppState) field(midlet, "appState")).hasThumbnail("file:///c/big.jpg"));
+        assertSame(browser.errorIcon, icon(browser, "broken.jpg"));
+        // The file whose header could not be read is closed again.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("broken.jpg"));
+        }
         picture("c/big.jpg", new byte[] {1, 2, 3});
         browser = open("registration_required: false", "virtual_contact_required: false", "supports_thumbnail: false");
         openEntry(browser, "Phone memory/");

@@ -1,6 +1,7 @@
 package com.bratatra.pixota.ui;
 
 import static com.bratatra.pixota.ui.Emulator.accept;
+import static com.bratatra.pixota.ui.Emulator.assertShows;
 import static com.bratatra.pixota.ui.Emulator.commands;
 import static com.bratatra.pixota.ui.Emulator.field;
 import static com.bratatra.pixota.ui.Emulator.press;
@@ -92,6 +93,9 @@ public class StartTest {
         waitFor(midlet, "Select Option");
         ((AppState) field(midlet, "appState")).getSettings().setElementAt(new Integer(0), 0);
         midlet.pauseApp();
+        midlet.startApp();
+        Thread.sleep(200);
+        assertShows(midlet, "Select Option");
         press(main, "Exit");
         press(waitFor(midlet, "Application Menu"), "Yes");
 
