@@ -923,7 +923,7 @@ abstract class AbstractImageBrowser
 			synchronized (this) {
 				try
 				{
-					if (!this.imageLoader.isFinished())
+					if (!loader.isFinished())
 						wait();
 				} catch (InterruptedException e) {
 					this.log.error("commandAction(), Exception while waiting for stopping the image loader: " + e);
