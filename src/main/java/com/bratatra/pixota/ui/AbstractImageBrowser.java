@@ -161,7 +161,7 @@ abstract class AbstractImageBrowser
 				stopImageLoader();
 				this.pageIndex = 0;
 				changeDirectory("UP");
-				showCurrentDir2();
+				showCurrentDir();
 			} else if (command == this.imageViewCommand) {
 				Display.getDisplay(this.context.getMidlet()).setCurrent(getDisplaySelector());
 			}
@@ -190,13 +190,13 @@ abstract class AbstractImageBrowser
 			
 			appState.setSettings(vector);
 			
-			showCurrentDir2();
+			showCurrentDir();
 		}
 	}
 	
 	public final void run() {
 		try {
-			showCurrentDir2();
+			showCurrentDir();
 		} catch (Exception e) {
 			this.log.debug("run(), Exception: " + e);
 		}
@@ -231,7 +231,7 @@ abstract class AbstractImageBrowser
 			this.pageIndex -= 1;
 		}
 		
-		showCurrentDir2();
+		showCurrentDir();
 	}
 	
 	protected final void nextPage() {
@@ -254,7 +254,7 @@ abstract class AbstractImageBrowser
 			this.pageIndex += 1;
 		}
 		
-		showCurrentDir2();
+		showCurrentDir();
 	}
 	
 	protected final void changeDirectory(String directoryName) {
@@ -285,10 +285,10 @@ abstract class AbstractImageBrowser
 			else {
 				// Searching from length-2 skips the trailing '/'. For example, "c:/Photos/2009/"
 				// finds the '/' at index 9 and becomes "c:/Photos/".
-				int index3 = this.currentPath.lastIndexOf('/', this.currentPath.length() - 2);
+				int slashIndex = this.currentPath.lastIndexOf('/', this.currentPath.length() - 2);
 				
-				if (index3 != -1)
-					this.currentPath = this.currentPath.substring(0, index3 + 1);
+				if (slashIndex != -1)
+					this.currentPath = this.currentPath.substring(0, slashIndex + 1);
 				else {
 					this.currentPath = "/";
 				}
@@ -319,7 +319,7 @@ abstract class AbstractImageBrowser
 		}
 	}
 	
-	protected final void showCurrentDir2()
+	protected final void showCurrentDir()
 	{
 		// Starts with capacity 9, the default page size in grid mode (itemsPerPage for display
 		// mode 1).

@@ -260,7 +260,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
                         if (connections[i].equals("sms://:6000")) {
                             pushTriggered = true;
                             showStatus();
-                            startUpdate2();
+                            startUpdate();
                             // Wait until finished.
                             while (!updateFinished) {
                                 // The update thread sets updateFinished as its very last step,
@@ -789,7 +789,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
      * The result is published through the volatile updateDone and updateFinished flags, which
      * startApp() polls from another thread.
      */
-    private void startUpdate2() {
+    private void startUpdate() {
         updateDone = false;
         updateFinished = false;
 

@@ -124,7 +124,7 @@ public class ThumbnailList extends Canvas {
             browser.stopImageLoader();
             browser.pageIndex = 0;
             browser.changeDirectory(name);
-            browser.showCurrentDir2();
+            browser.showCurrentDir();
         }
     }
 
