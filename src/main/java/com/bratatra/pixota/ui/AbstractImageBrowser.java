@@ -649,7 +649,7 @@ abstract class AbstractImageBrowser
 									this.pixels[(x / this.sampleStep + y / this.sampleStep * this.scaledWidth)] = rgb;
 								}
 								
-								public final void decode(final byte[] data) {
+								public final void createImage(final byte[] data) {
 									final JpegDecoder owner = this;
 									this.worker = new Thread() {
 										public final void run() {
@@ -698,7 +698,7 @@ abstract class AbstractImageBrowser
 									return this.pixels;
 								}
 								
-								public final int[] decode(final InputStream in) {
+								public final int[] extractResolution(final InputStream in) {
 									final JpegDecoder owner = this;
 									this.worker = new Thread() {
 										public final void run() {
@@ -723,7 +723,7 @@ abstract class AbstractImageBrowser
 										try {
 											wait();
 										} catch (InterruptedException e) {
-											this.logger.debug("createImage(), InterruptedException=" + e);
+											this.logger.debug("extractResolution(), InterruptedException=" + e);
 										}
 									}
 									
@@ -758,7 +758,7 @@ abstract class AbstractImageBrowser
 							InputStream stream = connection.openInputStream();
 							int[] resolution;
 							try {
-								resolution = this.decoder.decode(stream);
+								resolution = this.decoder.extractResolution(stream);
 								AbstractImageBrowser.this.log.debug("width=" + resolution[0]);
 								AbstractImageBrowser.this.log.debug("width=" + resolution[1]);
 							} finally {
@@ -788,7 +788,7 @@ abstract class AbstractImageBrowser
 									return;
 								}
 								
-								this.decoder.decode(imageData);
+								this.decoder.createImage(imageData);
 								
 								int[] pixels = this.decoder.getPixels();
 								int width = this.decoder.getWidth();

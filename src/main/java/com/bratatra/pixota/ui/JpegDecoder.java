@@ -17,13 +17,13 @@ public interface JpegDecoder {
     /**
      * Decodes the whole image; blocks until it is done.
      */
-    void decode(byte[] data);
+    void createImage(byte[] data);
 
     /**
      * Reads the header only.
      * @return width and height of the image
      */
-    int[] decode(InputStream in);
+    int[] extractResolution(InputStream in);
 
     int getWidth();
 
