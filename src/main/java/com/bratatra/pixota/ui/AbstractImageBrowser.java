@@ -547,7 +547,7 @@ abstract class AbstractImageBrowser
 					String fileUrl = "file:///" + AbstractImageBrowser.this.currentPath + fileName;
 					try
 					{
-						if ((fileName.endsWith("/")) || (!AbstractImageBrowser.checkBrowsable(AbstractImageBrowser.this, fileUrl))) {
+						if ((fileName.endsWith("/")) || (!AbstractImageBrowser.this.isBrowsable(fileUrl))) {
 							continue;
 						}
 						
@@ -936,7 +936,7 @@ abstract class AbstractImageBrowser
 		return (filename.endsWith("jpg")) || (filename.endsWith("JPG")) || (filename.endsWith("png")) || (filename.endsWith("PNG")) || (filename.endsWith("bmp")) || (filename.endsWith("BMP")) || (filename.endsWith("gif")) || (filename.endsWith("GIF"));
 	}
 	
-	private boolean isBrowsable(String fileName) {
+	boolean isBrowsable(String fileName) {
 		// Folders whose names end in "temp/" are hidden.
 		if (fileName.endsWith("temp/")) {
 			return false;
@@ -984,10 +984,5 @@ abstract class AbstractImageBrowser
 		}
 		
 		return aliasTable;
-	}
-	
-	static boolean checkBrowsable(AbstractImageBrowser browser, String fileName)
-	{
-		return browser.isBrowsable(fileName);
 	}
 }

@@ -118,7 +118,7 @@ public class ThumbnailList extends Canvas {
         }
         String name = getItem(focus).getName();
         // Pictures are the browsable names that are no folders; the rest are folders, "UP" and aliases.
-        if (AbstractImageBrowser.checkBrowsable(browser, name) && !name.endsWith("/")) {
+        if (browser.isBrowsable(name) && !name.endsWith("/")) {
             browser.commandAction(List.SELECT_COMMAND, this);
         } else {
             browser.stopImageLoader();
