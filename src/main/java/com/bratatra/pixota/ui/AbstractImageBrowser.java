@@ -502,7 +502,7 @@ abstract class AbstractImageBrowser
 	private List getDisplaySelector()
 	{
 		if (this.viewSelectList == null) {
-			this.viewSelectList = new List("Select photo display", 3);
+			this.viewSelectList = new List("Select photo display", List.IMPLICIT);
 			this.viewSelectList.append("List display", null);
 			this.viewSelectList.append("Grid display", null);
 			this.viewSelectList.setCommandListener(this);
@@ -668,7 +668,7 @@ abstract class AbstractImageBrowser
 											}
 										}
 									};
-									this.worker.setPriority(10);
+									this.worker.setPriority(Thread.MAX_PRIORITY);
 									
 									synchronized (this) {
 										// Started while this monitor is held, so the worker's
@@ -716,7 +716,7 @@ abstract class AbstractImageBrowser
 											}
 										}
 									};
-									this.worker.setPriority(10);
+									this.worker.setPriority(Thread.MAX_PRIORITY);
 									
 									synchronized (this) {
 										this.worker.start();
@@ -902,7 +902,7 @@ abstract class AbstractImageBrowser
 		if (PixotaMIDlet.uiPriority) {
 			// When UI priority is configured, the loader runs at the lowest thread priority so it
 			// stays behind input handling.
-			thread.setPriority(1);
+			thread.setPriority(Thread.MIN_PRIORITY);
 		}
 		thread.start();
 	}
