@@ -19,7 +19,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 abstract class AbstractImageBrowser
 	implements Runnable, CommandListener {
@@ -142,8 +141,8 @@ abstract class AbstractImageBrowser
 		{
 		}
 		
-		this.phoneAliases = parseAliases(((MIDlet)this.context.getMidlet()).getAppProperty("phone_memory_folders"));
-		this.cardAliases = parseAliases(((MIDlet)this.context.getMidlet()).getAppProperty("memory_card_folders"));
+		this.phoneAliases = parseAliases(this.context.getMidlet().getAppProperty("phone_memory_folders"));
+		this.cardAliases = parseAliases(this.context.getMidlet().getAppProperty("memory_card_folders"));
 	}
 	
 	public abstract Image iconFor(String fileName);
@@ -329,15 +328,14 @@ abstract class AbstractImageBrowser
 		if ("/".equals(this.currentPath)) {
 			itemList.addElement(new ListItem("Phone memory/", this.phoneMemIcon, null));
 			
-			Vector memCards = null;
-			memCards = this.context.getAppState().getFileSystemRoots();
+			Vector memCards = this.context.getAppState().getFileSystemRoots();
 			
 			if (memCards == null)
 				return;
 			// The Memory Card entry appears only when more than one file-system root exists and
 			// the JAD property is not exactly ",". getAppProperty returning null would throw here.
 			if ((memCards.size() > 1) && 
-				(!((MIDlet)this.context.getMidlet()).getAppProperty("memory_card_folders").equals(","))) {
+				(!this.context.getMidlet().getAppProperty("memory_card_folders").equals(","))) {
 				itemList.addElement(new ListItem("Memory Card/", this.memCardIcon, null));
 			}
 			
@@ -382,8 +380,7 @@ abstract class AbstractImageBrowser
 				upEntries = 1;
 			}
 			
-			Enumeration entries = null;
-			entries = this.context.getAppState().listFiles("file:///" + this.currentPath);
+			Enumeration entries = this.context.getAppState().listFiles("file:///" + this.currentPath);
 			if (entries == null) {
 				return;
 			}
@@ -969,10 +966,9 @@ abstract class AbstractImageBrowser
 			String pair = aliases.substring(nextIndex, commaIndex);
 			int equalsIndex = pair.indexOf('=');
 			String path = pair.substring(equalsIndex + 1, pair.length());
-			Enumeration entries = null;
 			// Listing happens while the table is built, so the constructor does file-system work
 			// for every alias.
-			if ((entries = this.context.getAppState().listFiles("file:///" + path)) == null) {
+			if (this.context.getAppState().listFiles("file:///" + path) == null) {
 				// Drops the trailing '/' and then cuts after the previous '/'. For example,
 				// "e:/Images/" becomes "e:/".
 				String parent = path.substring(0, path.length() - 1);

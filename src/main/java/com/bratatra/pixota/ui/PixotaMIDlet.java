@@ -99,7 +99,6 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
             getAppProperty("MIDlet-Version") + ".";
 
     public PixotaMIDlet() {
-        new Command("Back", Command.BACK, 0);
         System.out.println("**********************************************");
         log = Logger.getLogger("PixotaMIDlet");
 
@@ -300,8 +299,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
                 // Empty contact field resets the mobile number. A contact list that cannot be
                 // read (null) leaves the registration as it is.
                 if ((contact != null) && contact.getNumber().equals("")) {
-                    String name = "";
-                    appState.setRegistration(name, false, false);
+                    appState.setRegistration("", false, false);
                 }
             }
 
@@ -609,7 +607,6 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
             if (c == BrowserCommands.exitCommand) {
                 exitApp();
             } else if (c == resumeCommand) {
-                Display display = PixotaMIDlet.this.display;
                 display.setCurrent(previousDisplayable);
                 appState.resumeTransfer();
             } else if (c == retryCommand) {
