@@ -757,7 +757,7 @@ abstract class AbstractImageBrowser
 							try {
 								resolution = this.decoder.extractResolution(stream);
 								AbstractImageBrowser.this.log.debug("width=" + resolution[0]);
-								AbstractImageBrowser.this.log.debug("width=" + resolution[1]);
+								AbstractImageBrowser.this.log.debug("height=" + resolution[1]);
 							} finally {
 								stream.close();
 								connection.close();
@@ -923,7 +923,7 @@ abstract class AbstractImageBrowser
 					if (!loader.isFinished())
 						wait();
 				} catch (InterruptedException e) {
-					this.log.error("commandAction(), Exception while waiting for stopping the image loader: " + e);
+					this.log.error("stopImageLoader(), Exception while waiting for stopping the image loader: " + e);
 				}
 			}
 		}

@@ -432,9 +432,9 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
         boolean isRegistered = appState.isRegistered();
         boolean isConfirmed = appState.isConfirmed();
 
-        log.debug("init(), mobileNumber=" + lastSuppliedNumber);
-        log.debug("init(), isRegistered=" + isRegistered);
-        log.debug("init(), confirmed=" + isConfirmed);
+        log.debug("showNextScreen(), mobileNumber=" + lastSuppliedNumber);
+        log.debug("showNextScreen(), isRegistered=" + isRegistered);
+        log.debug("showNextScreen(), confirmed=" + isConfirmed);
 
         // The order of checks sets the screen priority: terms, then registration, then the
         // remaining-images prompt, then the preselected mode, then the main list.
@@ -562,8 +562,8 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
                     if ((appState.isProviderRegistered() == true) || (billingRegNumber.equals(""))) {
                         switchMode(1);
                     } else {
-                        Alert form = new Alert("Error", "Please wait until you are registered by the service provider to access this service. Please try this service again later.", null, AlertType.CONFIRMATION);
-                        display.setCurrent(form);
+                        Alert alert = new Alert("Error", "Please wait until you are registered by the service provider to access this service. Please try this service again later.", null, AlertType.CONFIRMATION);
+                        display.setCurrent(alert);
                     }
                 } else if (selected == 1) {
                     switchMode(2);
@@ -686,7 +686,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
             String msg = (String) data;
             display.setCurrent(new Alert("Error", msg, null, AlertType.ERROR));
         } else if (event.equals("connection_failure")) {
-            log.debug("update(), show connection failure alert.");
+            log.debug("handleEvent(), show connection failure alert.");
             messageForm = new Form("Error");
             messageForm.append("Connection problems. Please check general connection settings or resume establishing a connection if signal is low." +
                                " If you exit all remaining images will be saved and can be resumed when restarting the application.");
@@ -927,7 +927,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
                 helpListImage = Image.createImage("/onlinehelp_unfocused.png");
                 photoalbumWapImage = Image.createImage("/viewalbum_unfocused.png");
             } catch (IOException e) {
-                log.error("Constructor(), IOException: " + e);
+                log.error("buildMainList(), IOException: " + e);
             }
 
             // The order of entries sets the indices that commandAction() maps: 0 postcards, 1
