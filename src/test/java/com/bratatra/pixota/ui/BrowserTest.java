@@ -33,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 9 and 10: browsing the phone's folders, and the thumbnails.
+ * Browsing the phone's folders, and the thumbnails.
  */
 public class BrowserTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import phone.Phone;
 
 /**
- * Jobs 3 and 4: registration by SMS, the DO_NOT_DELETE contact, and the provider's answer.
+ * Registration by SMS, the DO_NOT_DELETE contact, and the provider's answer.
  */
 public class RegistrationTest {
 

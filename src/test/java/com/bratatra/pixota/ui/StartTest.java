@@ -27,7 +27,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.util.MIDletSystemProperties;
 
 /**
- * Jobs 1, 2, 6, 7, 13 and 14: the start, the terms, the main list and the application menu.
+ * The start, the terms, the main list and the application menu.
  */
 public class StartTest {
 

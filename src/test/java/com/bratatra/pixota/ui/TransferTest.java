@@ -30,7 +30,7 @@ import phone.Phone;
 import phone.UploadServer;
 
 /**
- * Jobs 5, 11 and 12: uploads, postcard orders, the connection failure and the images left unsent.
+ * Uploads, postcard orders, the connection failure and the images left unsent.
  */
 public class TransferTest {
 

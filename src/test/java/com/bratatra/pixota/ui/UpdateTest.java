@@ -22,7 +22,7 @@ import org.junit.Test;
 import phone.UploadServer;
 
 /**
- * Job 8: the update check of an instance that an SMS on port 6000 started.
+ * The update check of an instance that an SMS on port 6000 started.
  */
 public class UpdateTest {
 
